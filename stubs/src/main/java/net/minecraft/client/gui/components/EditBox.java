@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's EditBox: a text field that tells its responder each new value.
+package net.minecraft.client.gui.components;
+
+import java.util.function.Consumer;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.network.chat.Component;
+
+public class EditBox extends AbstractWidget {
+    private String value = "";
+    private Component hint;
+    private Consumer<String> responder;
+
+    public EditBox(Font font, int x, int y, int width, int height, Component message) {
+        super(x, y, width, height, message);
+    }
+
+    public void setHint(Component hint) {
+        this.hint = hint;
+    }
+
+    public Component getHint() {
+        return hint;
+    }
+
+    public void setResponder(Consumer<String> responder) {
+        this.responder = responder;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+        if (responder != null) {
+            responder.accept(value);
+        }
+    }
+}

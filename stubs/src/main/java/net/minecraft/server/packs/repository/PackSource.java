@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's PackSource: where a pack comes from.
+package net.minecraft.server.packs.repository;
+
+public final class PackSource {
+    public static final PackSource DEFAULT = new PackSource("default");
+    public static final PackSource BUILT_IN = new PackSource("built-in");
+
+    private final String name;
+
+    public PackSource(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
