@@ -1,0 +1,79 @@
+package moe.pelsatec.pakko;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.packs.TransferableSelectionList;
+
+/**
+ * One client per test JVM: a game folder whose options.txt selects vanilla, Fabric's mod pack and the
+ * packs A (a folder) and B (a zip); C lies in resourcepacks unselected. The world "World" is open.
+ */
+public final class TestClient {
+    private static Minecraft minecraft;
+
+    private TestClient() {}
+
+    public static synchronized Minecraft start() throws IOException {
+        if (minecraft == null) {
+            final Path gameDir = Files.createTempDirectory("pakko-game");
+            final Path packs = gameDir.resolve("resourcepacks");
+            writePack(packs.resolve("A"), "assets/minecraft/lang/en_us.json", "{\"a\": \"A\"}");
+            writePack(packs.resolve("C"), "assets/minecraft/lang/en_us.json", "{\"c\": \"C\"}");
+            try (OutputStream out = Files.newOutputStream(packs.resolve("B.zip"));
+                 ZipOutputStream zip = new ZipOutputStream(out)) {
+                for (final String name : new String[] {"pack.mcmeta", "assets/minecraft/lang/en_us.json", "assets/minecraft/sounds.json"}) {
+                    zip.putNextEntry(new ZipEntry(name));
+                    zip.write(("{\"b\": \"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            Files.writeString(gameDir.resolve("options.txt"), "resourcePacks:[\"vanilla\",\"fabric\",\"file/A\",\"file/B.zip\"]\n");
+            minecraft = new Minecraft(gameDir.toFile());
+            minecraft.openWorld("World");
+        }
+        return minecraft;
+    }
+
+    public static void writePack(Path pack, String file, String content) throws IOException {
+        Files.createDirectories(pack.resolve(file).getParent());
+        Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\": {\"description\": \"test\"}}");
+        Files.writeString(pack.resolve(file), content);
+    }
+
+    public static Path worldConfig() {
+        return minecraft.getSingleplayerServer().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("pakko.json");
+    }
+
+    /**
+     * The current screen's widget whose label starts with the text, pack entries included.
+     */
+    public static AbstractWidget widget(String label) {
+        for (final AbstractWidget widget : minecraft.screen.getRenderables()) {
+            if (widget.getMessage().getString().startsWith(label)) {
+                return widget;
+            }
+            if (widget instanceof TransferableSelectionList list) {
+                for (final AbstractWidget entry : list.children()) {
+                    if (entry.getMessage().getString().startsWith(label)) {
+                        return entry;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no widget " + label + " on " + minecraft.screen.getTitle().getString());
+    }
+
+    public static GuiGraphicsExtractor frame() {
+        final var graphics = new GuiGraphicsExtractor();
+        minecraft.screen.extractRenderState(graphics, 0, 0, 0);
+        return graphics;
+    }
+}
