@@ -15,7 +15,8 @@ import net.minecraft.client.gui.screens.packs.TransferableSelectionList;
 
 /**
  * One client per test JVM: a game folder whose options.txt selects vanilla, Fabric's mod pack and the
- * packs A (a folder) and B (a zip); C lies in resourcepacks unselected. The world "World" is open.
+ * packs A (a folder) and B (a zip, later, so its files win); C lies in resourcepacks unselected. The
+ * world "World" is open.
  */
 public final class TestClient {
     private static Minecraft minecraft;
@@ -26,7 +27,9 @@ public final class TestClient {
         if (minecraft == null) {
             final Path gameDir = Files.createTempDirectory("pakko-game");
             final Path packs = gameDir.resolve("resourcepacks");
-            writePack(packs.resolve("A"), "assets/minecraft/lang/en_us.json", "{\"a\": \"A\"}");
+            writePack(packs.resolve("A"), "assets/minecraft/lang/en_us.json", "{\"a\": \"A\"}",
+                    "assets/minecraft/textures/block/a.png", "a", "assets/example/sounds.json", "{}",
+                    "assets/minecraft/unlisted/skip.txt", "skip");
             writePack(packs.resolve("C"), "assets/minecraft/lang/en_us.json", "{\"c\": \"C\"}");
             try (OutputStream out = Files.newOutputStream(packs.resolve("B.zip"));
                  ZipOutputStream zip = new ZipOutputStream(out)) {
@@ -42,10 +45,16 @@ public final class TestClient {
         return minecraft;
     }
 
-    public static void writePack(Path pack, String file, String content) throws IOException {
-        Files.createDirectories(pack.resolve(file).getParent());
+    /**
+     * A folder pack with pack.mcmeta and the given files, as path and content pairs.
+     */
+    private static void writePack(Path pack, String... files) throws IOException {
+        Files.createDirectories(pack);
         Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\": {\"description\": \"test\"}}");
-        Files.writeString(pack.resolve(file), content);
+        for (int i = 0; i < files.length; i += 2) {
+            Files.createDirectories(pack.resolve(files[i]).getParent());
+            Files.writeString(pack.resolve(files[i]), files[i + 1]);
+        }
     }
 
     public static Path worldConfig() {
@@ -69,6 +78,17 @@ public final class TestClient {
             }
         }
         throw new AssertionError("no widget " + label + " on " + minecraft.screen.getTitle().getString());
+    }
+
+    /**
+     * Renders frames, as the game loop would, until the screen is replaced.
+     */
+    public static void framesUntilTheScreenChanges() throws InterruptedException {
+        final var screen = minecraft.screen;
+        for (int i = 0; i < 600 && minecraft.screen == screen; i++) {
+            frame();
+            Thread.sleep(50);
+        }
     }
 
     public static GuiGraphicsExtractor frame() {

@@ -2,10 +2,16 @@
 // server, then reads one command a line from stdin and prints each with its result.
 package net.minecraft.client.main;
 
+import com.google.common.hash.Hashing;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +60,7 @@ public final class Main {
         minecraft.stop();
     }
 
-    private static String run(Minecraft minecraft, String command, String arg) throws InterruptedException {
+    private static String run(Minecraft minecraft, String command, String arg) throws IOException, InterruptedException {
         final Screen screen = minecraft.screen;
         switch (command) {
             case "lan" -> minecraft.setScreen(new ShareToLanScreen(screen));
@@ -97,9 +103,18 @@ public final class Main {
                 if (!server.isPublished()) {
                     return "the world is not open to LAN";
                 }
-                return server.getServerResourcePack()
-                        .map(pack -> "resource pack: id " + pack.id() + " url " + pack.url() + " sha1 " + pack.hash() + " required " + pack.isRequired())
-                        .orElse("resource pack: none");
+                final var pack = server.getServerResourcePack().orElse(null);
+                if (pack == null) {
+                    return "resource pack: none";
+                }
+                // A joining player downloads the pack and checks it against the hash it was sent.
+                final byte[] bytes = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(pack.url())).build(),
+                        HttpResponse.BodyHandlers.ofByteArray()).body();
+                @SuppressWarnings("deprecation")
+                final String sha1 = Hashing.sha1().hashBytes(bytes).toString();
+                return "resource pack: id " + pack.id() + " url " + pack.url() + " sha1 " + pack.hash() + " required "
+                        + pack.isRequired() + "\ndownloaded " + bytes.length + " bytes, sha1 " + sha1
+                        + (sha1.equals(pack.hash()) ? " (matches)" : " (differs)");
             }
             case "quit" -> {
                 return "bye";
