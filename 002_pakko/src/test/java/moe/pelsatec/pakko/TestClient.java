@@ -12,6 +12,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.packs.TransferableSelectionList;
+import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * One client per test JVM: a game folder whose options.txt selects vanilla, Fabric's mod pack and the
@@ -58,7 +59,7 @@ public final class TestClient {
     }
 
     public static Path worldConfig() {
-        return minecraft.getSingleplayerServer().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("pakko.json");
+        return minecraft.getSingleplayerServer().getWorldPath(LevelResource.ROOT).resolve("pakko.json");
     }
 
     /**

@@ -33,10 +33,6 @@ public class CycleButton<T> extends AbstractWidget {
         return Component.translatable("options.generic_value", caption, value);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     @Override
     public void click() {
         if (active) {

@@ -5,6 +5,7 @@ package net.minecraft.client.gui.layouts;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.ToIntFunction;
 
 import net.minecraft.client.gui.components.AbstractWidget;
 
@@ -90,7 +91,7 @@ public class LinearLayout implements LayoutElement {
         return horizontal ? children.stream().mapToInt(LayoutElement::getHeight).max().orElse(0) : sum(LayoutElement::getHeight);
     }
 
-    private int sum(java.util.function.ToIntFunction<LayoutElement> size) {
+    private int sum(ToIntFunction<LayoutElement> size) {
         return children.stream().mapToInt(size).sum() + Math.max(0, children.size() - 1) * spacing;
     }
 
