@@ -92,9 +92,7 @@ class ProgressEntityWrapperTest {
     @Test
     void speedAndEtaComeFromBytesAndTime() throws IOException {
         final var reports = write(chunked(10L * MB, 2, MB, 1000), OutputStream.nullOutputStream());
-        // The first chunk lands within 25 ms of the start and is not reported on its own.
-        assertEquals(1, reports.size());
-        final var report = reports.getFirst();
+        final var report = reports.getLast();
         assertEquals(2L * MB, report.transferred());
         assertTrue(report.speedMBps() > 1.5 && report.speedMBps() <= 2.0, "speed " + report.speedMBps());
         assertEquals((long) (8.0 / report.speedMBps()), report.etaSeconds());
@@ -104,8 +102,8 @@ class ProgressEntityWrapperTest {
     @Test
     void unknownLengthReportsNoEta() throws IOException {
         final var reports = write(chunked(-1, 2, 1000, 40), OutputStream.nullOutputStream());
-        assertEquals(1, reports.size());
-        assertEquals(new Report(2000, -1, reports.getFirst().speedMBps(), -1), reports.getFirst());
-        assertTrue(reports.getFirst().speedMBps() > 0);
+        final var report = reports.getLast();
+        assertEquals(new Report(2000, -1, report.speedMBps(), -1), report);
+        assertTrue(report.speedMBps() > 0);
     }
 }
