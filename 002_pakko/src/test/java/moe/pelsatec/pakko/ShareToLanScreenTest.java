@@ -16,7 +16,6 @@ import java.util.List;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.SpriteIconButton;
 import net.minecraft.client.gui.screens.ShareToLanScreen;
 import net.minecraft.client.gui.screens.packs.TransferableSelectionList;
@@ -76,7 +75,7 @@ class ShareToLanScreenTest {
         assertEquals(minecraft.screen.width / 2 - 89, toggle.getX());
         assertEquals(toggle.getX() + toggle.getWidth() + 8, folder.getX());
         assertEquals(minecraft.screen.width / 2, (toggle.getX() + folder.getX() + folder.getWidth()) / 2);
-        assertEquals(160 + 24, minecraft.screen.getRenderables().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow().getY());
+        assertEquals(160 + 24, TestClient.portBox().getY());
         final var portLabel = TestClient.frame().texts.get(2);
         assertEquals("Port Number", portLabel.text().getString());
         assertEquals(142 + 24, portLabel.y());
@@ -118,7 +117,7 @@ class ShareToLanScreenTest {
             Files.writeString(TestClient.worldConfig(), saved);
             minecraft.gui.getChat().getMessages().clear();
             openLanScreen();
-            final String port = ((EditBox) minecraft.screen.getRenderables().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow()).getValue();
+            final String port = TestClient.portBox().getValue();
             widget("Start LAN World").click();
             assertNull(minecraft.screen);
             assertEquals("Local game hosted on port " + port, minecraft.gui.getChat().getMessages().getFirst().getString());

@@ -30,7 +30,6 @@ import moe.pelsatec.pakko.util.FileHashHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.AlertScreen;
 import net.minecraft.client.gui.screens.ShareToLanScreen;
 import net.minecraft.network.chat.Component;
@@ -56,10 +55,6 @@ class StartLanWorldTest {
         return screen;
     }
 
-    private String port() {
-        return ((EditBox) minecraft.screen.getRenderables().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow()).getValue();
-    }
-
     private List<String> chat() {
         return minecraft.gui.getChat().getMessages().stream().map(Component::getString).toList();
     }
@@ -76,7 +71,7 @@ class StartLanWorldTest {
             widget("Enable pack hosting").click();
             widget("Enable pack hosting").click();
             assertTrue(host.isChanged());
-            final String port = port();
+            final String port = TestClient.portBox().getValue();
 
             // Holds the worker so the first frame shows the progress screen before any event.
             final var hold = new CountDownLatch(1);
@@ -125,7 +120,7 @@ class StartLanWorldTest {
     @Test
     void optionalPacksThatFailToUploadArePublishedWithAWarning() throws Exception {
         openLanScreen(false);
-        final String port = port();
+        final String port = TestClient.portBox().getValue();
         widget("Start LAN World").click();
         TestClient.framesUntilTheScreenChanges();
 

@@ -11,6 +11,7 @@ import java.util.zip.ZipOutputStream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.packs.TransferableSelectionList;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -79,6 +80,13 @@ public final class TestClient {
             }
         }
         throw new AssertionError("no widget " + label + " on " + minecraft.screen.getTitle().getString());
+    }
+
+    /**
+     * The LAN screen's port box, the only text box on it.
+     */
+    public static EditBox portBox() {
+        return (EditBox) minecraft.screen.getRenderables().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
     }
 
     /**
