@@ -8,16 +8,16 @@ import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
     private String value = "";
-    private Component hint;
     private Consumer<String> responder;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
     }
 
-    public void setHint(Component hint) {
-        this.hint = hint;
-    }
+    /**
+     * The hint is only drawn, and nothing is drawn here.
+     */
+    public void setHint(Component hint) {}
 
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
