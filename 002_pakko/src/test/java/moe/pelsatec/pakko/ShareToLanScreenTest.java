@@ -63,6 +63,16 @@ class ShareToLanScreenTest {
     }
 
     @Test
+    void anEmptyOrMalformedConfigOpensWithTheDefaults() throws IOException {
+        for (final String content : List.of("", "{\"enabled\": false,")) {
+            Files.writeString(TestClient.worldConfig(), content);
+            openLanScreen();
+            assertEquals("Enable pack hosting: ON", widget("Enable pack hosting").getMessage().getString());
+            assertEquals(content, Files.readString(TestClient.worldConfig()));
+        }
+    }
+
+    @Test
     void hostingRowSitsAboveTheMovedPort() {
         openLanScreen();
         final AbstractWidget toggle = widget("Enable pack hosting");

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import moe.pelsatec.pakko.PakkoClient;
 
@@ -85,7 +86,7 @@ public final class WorldConfig {
                     PakkoClient.LOGGER.error("Filebin has been deprecated, falling back to MCPacks.dev");
                     return MCPACKS;
                 }
-                return this.nameToConstant.get(value);
+                return this.nameToConstant.getOrDefault(value, MCPACKS);
             }
         }
     }
@@ -102,7 +103,8 @@ public final class WorldConfig {
     }
 
     public static WorldConfig deserialize(String json) {
-        return GSON.fromJson(json, WorldConfig.class);
+        // An empty file holds no keys, so every default stays.
+        return Objects.requireNonNullElseGet(GSON.fromJson(json, WorldConfig.class), WorldConfig::new);
     }
 
     public void save(Path path) {

@@ -1,5 +1,6 @@
 package moe.pelsatec.pakko.mixin;
 
+import com.google.gson.JsonParseException;
 import com.llamalad7.mixinextras.sugar.Local;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public abstract class ShareToLanScreenMixin extends Screen {
             if (configPath.toFile().exists()) {
                 try {
                     worldConfig = WorldConfig.deserialize(FileUtils.readFileToString(configPath.toFile(), StandardCharsets.UTF_8));
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     PakkoClient.LOGGER.error("Failed to load world config", e);
                     PakkoClient.LOGGER.error("Falling back to default world config");
                     worldConfig = new WorldConfig();
