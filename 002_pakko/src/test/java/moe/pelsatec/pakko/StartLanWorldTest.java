@@ -13,6 +13,8 @@ import com.google.common.hash.Hashing;
 import filehost.FileHostServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -99,6 +101,45 @@ class StartLanWorldTest {
             assertFalse(host.isChanged());
         } finally {
             fileHost.stop();
+        }
+    }
+
+    @Test
+    void aPackThatCannotBeReadFailsTheUpload() throws Exception {
+        final var fileHost = FileHostServer.start(443);
+        final var zip = minecraft.getResourcePackDirectory().resolve("B.zip");
+        final byte[] intact = Files.readAllBytes(zip);
+        try {
+            openLanScreen(true);
+            Files.writeString(zip, "not a zip");
+            widget("Start LAN World").click();
+            TestClient.framesUntilTheScreenChanges();
+            assertInstanceOf(AlertScreen.class, minecraft.screen);
+        } finally {
+            Files.write(zip, intact);
+            fileHost.stop();
+        }
+    }
+
+    @Test
+    void aPortInUseBringsTheLanScreenBackWithOneFailureMessage() throws Exception {
+        final var lanScreen = openLanScreen(false);
+        final int port = Integer.parseInt(TestClient.portBox().getValue());
+        final var offered = minecraft.getSingleplayerServer().getServerResourcePack();
+        try (var taken = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            // First the upload succeeds, then, with no file host, it fails.
+            for (final boolean uploads : new boolean[] {true, false}) {
+                final var fileHost = uploads ? FileHostServer.start(443) : null;
+                widget("Start LAN World").click();
+                TestClient.framesUntilTheScreenChanges();
+                if (fileHost != null) {
+                    fileHost.stop();
+                }
+                assertSame(lanScreen, minecraft.screen);
+                assertEquals(List.of("Unable to host local game"), chat());
+                assertEquals(offered, minecraft.getSingleplayerServer().getServerResourcePack());
+                minecraft.gui.getChat().getMessages().clear();
+            }
         }
     }
 

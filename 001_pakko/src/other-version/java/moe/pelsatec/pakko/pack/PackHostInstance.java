@@ -187,8 +187,8 @@ public class PackHostInstance {
 
     /**
      * Always writes to the same config/pakko/temp/pack-merged.zip and deletes the previous one
-     * first. Returns null only when an IOException reaches the outer catch. Copy failures inside
-     * the lambdas are rethrown unchecked and leave this method instead.
+     * first. Returns null when the merge fails, including copy failures inside the lambdas, which
+     * are rethrown unchecked to the outer catch.
      */
     @Nullable
     public File mergePacks() {
@@ -251,7 +251,7 @@ public class PackHostInstance {
                 }
             }
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             PakkoClient.LOGGER.error("Failed to merge resource packs", e);
             return null;
         }
@@ -278,11 +278,19 @@ public class PackHostInstance {
     }
 
     /**
-     * Blocks until the uploader returns. Finished is queued after the uploader's own events, so it
-     * is the last event from this call.
+     * Blocks until the uploader returns or throws. Finished is queued after the uploader's own
+     * events, so it is the last event from this call. A failed merge (null) is a failure.
      */
-    public void upload(File file) {
-        this.eventQueue.add(new FileUploader.TransferEvent.Finished(this.uploader.upload(file, this.eventQueue)));
+    public void upload(@Nullable File file) {
+        FileUploader.UploadResult result;
+        try {
+            result = file == null
+                    ? new FileUploader.UploadResult.Failure("Failed to merge resource packs")
+                    : this.uploader.upload(file, this.eventQueue);
+        } catch (RuntimeException e) {
+            result = new FileUploader.UploadResult.Failure("Failed to upload file: " + e);
+        }
+        this.eventQueue.add(new FileUploader.TransferEvent.Finished(result));
     }
 
     /**

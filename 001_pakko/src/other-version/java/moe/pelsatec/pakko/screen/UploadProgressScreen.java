@@ -134,7 +134,11 @@ public class UploadProgressScreen extends Screen {
         }
         VersionUtil.sendPublishMessage(minecraft, component);
 
-        // Callers close this screen only when this is true.
+        // Callers close this screen only when this is true; on failure the parent screen comes
+        // back, so the finished result is not acted on again.
+        if (!published) {
+            VersionUtil.setScreen(minecraft, parent);
+        }
         return published;
     }
 

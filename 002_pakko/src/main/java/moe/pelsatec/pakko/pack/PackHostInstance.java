@@ -235,7 +235,8 @@ public class PackHostInstance {
                     });
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // Copy failures inside the lambdas arrive here wrapped in a RuntimeException.
             PakkoClient.LOGGER.error("Failed to merge resource packs", e);
             // On failure the caller gets null instead of a file.
             return null;
@@ -259,10 +260,18 @@ public class PackHostInstance {
         return rootObj;
     }
 
-    public void upload(File file) {
+    public void upload(@Nullable File file) {
         // The uploader posts progress into the queue while it runs; Finished is queued after it
-        // returns, so it is always the last event.
-        this.eventQueue.add(new FileUploader.TransferEvent.Finished(this.uploader.upload(file, this.eventQueue)));
+        // returns or throws, so it is always the last event. A failed merge (null) is a failure.
+        FileUploader.UploadResult result;
+        try {
+            result = file == null
+                    ? new FileUploader.UploadResult.Failure("Failed to merge resource packs")
+                    : this.uploader.upload(file, this.eventQueue);
+        } catch (RuntimeException e) {
+            result = new FileUploader.UploadResult.Failure("Failed to upload file: " + e);
+        }
+        this.eventQueue.add(new FileUploader.TransferEvent.Finished(result));
     }
 
     /**

@@ -142,12 +142,16 @@ public class UploadProgressScreen extends Screen {
     }
 
     private boolean performPublish() {
-        // The result message is sent whether or not publishing worked.
+        // The result message is sent whether or not publishing worked. On failure the LAN screen
+        // comes back, so the result branch does not run again and another port can be tried.
         boolean published = this.server.publishServer(this.gameMode, this.commands, this.port);
         var message = published ?
             PublishCommand.getSuccessMessage(this.port) :
             Component.translatable("commands.publish.failed");
         VersionUtil.sendPublishMessage(this.minecraft, message);
+        if (!published) {
+            VersionUtil.setScreen(this.minecraft, this.parent);
+        }
         return published;
     }
 
