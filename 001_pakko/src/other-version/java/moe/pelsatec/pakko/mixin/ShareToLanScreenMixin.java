@@ -114,7 +114,7 @@ public abstract class ShareToLanScreenMixin extends Screen {
                 }).build()
         );
 
-        SpriteIconButton button = hostingSettings.addChild(
+        hostingSettings.addChild(
                 SpriteIconButton.builder(Component.translatable("pakko.button.hostPacks"),
                         _btn -> VersionUtil.setScreen(this.minecraft, new HostedPackSelectionScreen(host, this)),
                         true)

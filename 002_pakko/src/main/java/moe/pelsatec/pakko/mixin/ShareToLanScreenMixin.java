@@ -111,7 +111,7 @@ public abstract class ShareToLanScreenMixin extends Screen {
             btn.setMessage(Component.translatable("pakko.button.enablePackHosting", WidgetUtil.wrapBoolean(host.isEnabled())));
         }).build());
         // Opens the pack picker with this screen as the one to return to.
-        final var button = (SpriteIconButton) hostingSettings.addChild(SpriteIconButton.builder(
+        hostingSettings.addChild(SpriteIconButton.builder(
                         Component.translatable("pakko.button.hostPacks"),
                         (_btn) -> VersionUtil.setScreen(this.minecraft, new HostedPackSelectionScreen(host, this)),
                         true
