@@ -148,9 +148,9 @@ public class UploadProgressScreen extends Screen {
             return;
         }
 
-        List<FileUploader.TransferEvent> pooledEvents = host.pollEvents();
+        List<FileUploader.TransferEvent> polledEvents = host.pollEvents();
         // Events are applied in order, so the last one in the batch decides each field.
-        for (FileUploader.TransferEvent event : pooledEvents) {
+        for (FileUploader.TransferEvent event : polledEvents) {
             switch (event) {
                 case FileUploader.TransferEvent.Progress progress -> {
                     // The value is treated as a fraction from 0 to 1, because rendering multiplies

@@ -161,11 +161,11 @@ public class UploadProgressScreen extends Screen {
             return;
         }
 
-        List<FileUploader.TransferEvent> pooledEvents = this.host.pollEvents();
+        List<FileUploader.TransferEvent> polledEvents = this.host.pollEvents();
 
         // Events are applied in order, so a later Progress overwrites an earlier one; Finished
         // forces the bar to full.
-        for (var event : pooledEvents) {
+        for (var event : polledEvents) {
             switch (event) {
                 case FileUploader.TransferEvent.Progress progress -> {
                         // The value is used as a 0–1 fraction: 0.5 draws half the bar and "50%".
