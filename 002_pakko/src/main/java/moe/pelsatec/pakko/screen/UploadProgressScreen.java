@@ -62,7 +62,7 @@ public class UploadProgressScreen extends Screen {
             int barY = this.height / 2;
 
             // Texts
-            this.centeredText(context, this.title, this.width / 2, barY - 35, -1);
+            this.centeredText(context, this.title, this.width / 2, barY - 35, 0xFFFFFFFF);
             var text = Component.empty()
                 .append(speedText)
                 .append(Component.literal(" | "))
@@ -71,7 +71,7 @@ public class UploadProgressScreen extends Screen {
 
             // Progress bar
             // Background
-            context.fill(barX, barY, barX + barW, barY + barH, -0x1000000);
+            context.fill(barX, barY, barX + barW, barY + barH, 0xFF000000);
             // Foreground
             context.fill(
                 barX, barY,
@@ -82,7 +82,7 @@ public class UploadProgressScreen extends Screen {
 
             // Percentage text
             String percentage = (int) (progressFraction * 100) + "%";
-            this.centeredText(context, Component.literal(percentage), this.width / 2, barY + 4, -1);
+            this.centeredText(context, Component.literal(percentage), this.width / 2, barY + 4, 0xFFFFFFFF);
         } else {
             switch (this.result) {
                 // Any pattern-bound Success implies a finished upload, so the pack is ready to
